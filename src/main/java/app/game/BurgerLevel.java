@@ -199,7 +199,7 @@ public final class BurgerLevel
 				// Load menu data
 				menuSprite = host.pointerSprite;
 				menu = new MenuPanel(host);
-				menu.sprite = menuSprite;
+				menu.pointerSprite = menuSprite;
 				menu.titleImage = host.titleImage;
 				break;
 			case 1:
@@ -440,7 +440,7 @@ public final class BurgerLevel
 			case 4: // Pb
 				if (levelGrid == null)
 					buildLevelGrid();
-				tileMap.setGrid(levelGrid);
+				tileMap.setTiles(levelGrid);
 				// Reset hook
 				posX = 0;
 				posY = 0;
@@ -520,7 +520,7 @@ public final class BurgerLevel
 			case 51: // Start play after 3 seconds or if a key is pressed
 				if (stateTime > 3000 || (menu.isFinished() && (pressedKeys & 0x30000) > 0))
 				{
-					menu.hide();
+					menu.clear();
 					((GameView) host).clearKeys();
 					showResults();
 					return;
@@ -563,8 +563,8 @@ public final class BurgerLevel
 										break;
 									case 1: // Sound
 									{
-										boolean soundEnabled = !((GameView) host).sound.soundEnabled;
-										((GameView) host).sound.setSoundEnabled(soundEnabled);
+										boolean soundEnabled = !((GameView) host).sound.soundOn;
+										((GameView) host).sound.setSoundOn(soundEnabled);
 										if (soundEnabled)
 											((GameView) host).sound.playSound(MainCanvas.ACTION_QUIT);
 										((GameView) host).saveGame();
@@ -668,7 +668,7 @@ public final class BurgerLevel
 	private void resumeFromPause()
 	{
 		// Hide panel
-		menu.hide();
+		menu.clear();
 		// Restore state
 		state = savedState;
 		((GameView) host).clearKeys();
@@ -1358,7 +1358,7 @@ public final class BurgerLevel
 				if (menu.isFinished() && (pressedKeys & 0x40000) > 0)
 				{
 					setState(0);
-					menu.hide();
+					menu.clear();
 					((GameView) host).setSoftkeyLabels(Strings.get(37), Strings.get(35));
 				}
 				break;
@@ -1582,7 +1582,7 @@ public final class BurgerLevel
 		}
 		g.translate(borderX, 0);
 		// Draw tiles
-		tileMap.draw(g);
+		tileMap.paint(g);
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 		int scrollX = tileMap.getScrollX();
 		int scrollY = tileMap.getScrollY();
@@ -1610,14 +1610,14 @@ public final class BurgerLevel
 					mainSprite.draw(g, -1, spriteX - scrollX + spriteOffsetX, spriteY - scrollY + spriteOffsetY);
 				// Arrows towards the target
 				if (ty < spriteY - (GameView.screenHeight >> 1))
-					menuSprite.draw(g, 0, GameView.screenWidth / 2 - menuSprite.cellWidth / 2, host.getShakeOffset());
+					menuSprite.draw(g, 0, GameView.screenWidth / 2 - menuSprite.cellWidth / 2, host.getWaveIndex());
 				if (ty > spriteY + (GameView.screenHeight >> 1))
 					menuSprite.draw(g, 1, GameView.screenWidth / 2 - menuSprite.cellWidth / 2,
-						GameView.screenHeight - menuSprite.cellHeight * 2 + host.getShakeOffset());
+						GameView.screenHeight - menuSprite.cellHeight * 2 + host.getWaveIndex());
 				if (tx < spriteX - (GameView.screenWidth >> 1))
-					menuSprite.draw(g, 2, host.getShakeOffset(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
+					menuSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
 				if (tx > spriteX + (GameView.screenWidth >> 1))
-					menuSprite.draw(g, 3, GameView.screenWidth - menuSprite.cellWidth + host.getShakeOffset(),
+					menuSprite.draw(g, 3, GameView.screenWidth - menuSprite.cellWidth + host.getWaveIndex(),
 						GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
 				drawHud(g, false);
 				break;
@@ -1673,14 +1673,14 @@ public final class BurgerLevel
 				int targetScreenX = targetX >> 10;
 				int targetScreenY;
 				if ((targetScreenY = targetY >> 10) < py - (GameView.screenHeight >> 1))
-					menuSprite.draw(g, 0, GameView.screenWidth / 2 - menuSprite.cellWidth / 2, host.getShakeOffset());
+					menuSprite.draw(g, 0, GameView.screenWidth / 2 - menuSprite.cellWidth / 2, host.getWaveIndex());
 				if (targetScreenY > py + (GameView.screenHeight >> 1))
 					menuSprite.draw(g, 1, GameView.screenWidth / 2 - menuSprite.cellWidth / 2,
-						GameView.screenHeight - menuSprite.cellHeight * 2 + host.getShakeOffset());
+						GameView.screenHeight - menuSprite.cellHeight * 2 + host.getWaveIndex());
 				if (targetScreenX < px - (GameView.screenWidth >> 1))
-					menuSprite.draw(g, 2, host.getShakeOffset(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
+					menuSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
 				if (targetScreenX > px + (GameView.screenWidth >> 1))
-					menuSprite.draw(g, 3, GameView.screenWidth - menuSprite.cellWidth + host.getShakeOffset(),
+					menuSprite.draw(g, 3, GameView.screenWidth - menuSprite.cellWidth + host.getWaveIndex(),
 						GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
 				drawHud(g, true);
 				break;
@@ -1854,7 +1854,7 @@ public final class BurgerLevel
 		int hudY = 0;
 		int iconWidth = hudSprite.cellWidth;
 		if (host.lives < 2)
-			hudY = 0 - host.getShakeOffset();
+			hudY = 0 - host.getWaveIndex();
 		hudSprite.draw(g, 0, 0, hudY);
 		if (showRemaining)
 			hudSprite.draw(g, 1, GameView.screenWidth - iconWidth, 0);
@@ -1892,7 +1892,7 @@ public final class BurgerLevel
 		int hudY = 0;
 		int iconWidth = hudSprite.cellWidth;
 		if (host.lives < 2)
-			hudY = 0 - host.getShakeOffset();
+			hudY = 0 - host.getWaveIndex();
 		hudSprite.draw(g, 2, 0, hudY);
 		hudSprite.draw(g, 3, GameView.screenWidth - iconWidth, 0);
 		int textY = 0 + (hudSprite.cellHeight - GameView.fontHeight >> 1);
@@ -2440,7 +2440,7 @@ public final class BurgerLevel
 			case 0: // Options
 				menuLines.add(Strings.get(48));
 				// Sound toggle
-				if (((GameView) host).sound.soundEnabled)
+				if (((GameView) host).sound.soundOn)
 					menuLines.add(Strings.get(70));
 				else
 					menuLines.add(Strings.get(69));

@@ -28,6 +28,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     public Font font;
     public static int fontHeight;
     public static int avgCharWidth;
+    public static int numberWidth;
     private Thread thread;
     private static Random random;
     private static Random fixedRandom;
@@ -65,6 +66,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         this.font = Font.getFont(0, 0, 8);
         fontHeight = this.font.getHeight();
         avgCharWidth = (this.font.charWidth('i') * 1 + this.font.charWidth('W') * 2) / 3;
+        numberWidth = this.font.charWidth('0');
         this.leftText = null;
         this.rightText = null;
         this.currentState = -1;

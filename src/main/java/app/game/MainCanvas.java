@@ -265,7 +265,7 @@ public final class MainCanvas extends GameView {
                 walkerSprite = new SpriteSheet(spriteImage, 16, 16, 0, 0);
                 tileMap = new TileMap();
                 tileMap.setTiles(tileRows);
-                tileMap.setSprite(0, 1, 0, 0, walkerSprite);
+                tileMap.placeSprite(0, 1, 0, 0, walkerSprite);
             }
 
             // Also clear out the choices.
@@ -641,10 +641,10 @@ public final class MainCanvas extends GameView {
         }
 
         // Let the menu panel handle the input.
-        menuPanel.handleInput(millis, keysPressed, keyState);
+        menuPanel.update(millis, keysPressed, keyState);
 
         // Handle setting of keys.
-        if (menuPanel.isConfirmed() || state == 0) {
+        if (menuPanel.isFinished() || state == 0) {
             showSoftkeys = true;
 
             if ((keysPressed & 0x30000) > 0) {
@@ -868,7 +868,7 @@ public final class MainCanvas extends GameView {
             break;
         case 17:
             menuItems.add(Strings.get(45));
-            menuItems.add(GameView.wrapText(Strings.get(76,
+            menuItems.add(GameView.wrapText(Strings.getWithArgs(76,
                 new String[] {
                     // Fill in the name, version and vendor.
                     midlet.getAppProperty("MIDlet-Name"),
@@ -912,7 +912,7 @@ public final class MainCanvas extends GameView {
                 // Keep the previous background.
             }
             menuPanel.clear();
-            menuPanel.open(4, menuItems,
+            menuPanel.show(4, menuItems,
                 (screenWidth >> 1), (tileRows.length * 16) >> 1,
                 TEXT_WIDTH, (tileRows.length - 2) * 16 / (fontHeight + 4));
             break;
@@ -925,7 +925,7 @@ public final class MainCanvas extends GameView {
             break;
         case 22:
             menuItems.add(GameView.wrapText(
-                Strings.get(82, levelScore), TEXT_WIDTH));
+                Strings.getWithInt(82, levelScore), TEXT_WIDTH));
             title = Strings.get(32);
             footer = null;
             style = 2;
@@ -966,7 +966,7 @@ public final class MainCanvas extends GameView {
         if (state == 0 || state == 20) {
             showSoftkeys = true;
         } else {
-            menuPanel.open(style, menuItems,
+            menuPanel.show(style, menuItems,
                 (screenWidth >> 1), (screenHeight >> 1), TEXT_WIDTH, -1);
             showSoftkeys = false;
 
@@ -974,7 +974,7 @@ public final class MainCanvas extends GameView {
             if (state == 8
                 || state == 9
                 || state == 24) {
-                menuPanel.setSelection(1);
+                menuPanel.setMode(1);
             }
         }
     }
@@ -1036,7 +1036,7 @@ public final class MainCanvas extends GameView {
 
             // Restore cursor position according to their status.
             if (state != 8 && state != 9) {
-                menuPanel.setSelection(CHOICES[state]);
+                menuPanel.setMode(CHOICES[state]);
             }
         } else {
             // There's now a selection.

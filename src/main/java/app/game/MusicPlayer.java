@@ -53,7 +53,7 @@ public final class MusicPlayer extends Config {
     }
 
     public final void play(int track, int loopCount) {
-        if (soundEnabled && track >= 0 && track < this.startTimes.length) {
+        if (soundOn && track >= 0 && track < this.startTimes.length) {
             if (this.player == null) {
                 this.loadPlayer();
             }

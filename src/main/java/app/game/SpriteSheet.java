@@ -15,6 +15,7 @@ public final class SpriteSheet {
     private int clipBottom;
     public int columns;
     public int rows;
+    public int frameCount;
     private int currentFrame;
     private int frameOffsetX;
     private int frameOffsetY;
@@ -35,6 +36,7 @@ public final class SpriteSheet {
             this.cellHeight = this.imageHeight / rowCount;
         }
 
+        this.frameCount = this.columns * this.rows;
         this.clipLeft = 0;
         this.clipTop = 0;
         this.clipRight = GameView.screenWidth;
