@@ -46,6 +46,8 @@ public final class SpongebobMidlet extends MIDlet {
      */
     protected void destroyApp(boolean unconditional) {
         if (canvas != null) {
+            // The game no longer runs: nothing is left to pause.
+            paused = true;
             canvas.stop();
         }
     }
