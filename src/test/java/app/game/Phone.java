@@ -1,28 +1,28 @@
 package app.game;
 
+import com.codeglue.spongebob.SpongebobMidlet;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
-import com.codeglue.spongebob.SpongebobMidlet;
-
 import org.microemu.app.Headless;
 
-/** Runs the game in MicroEmulator's headless phone and plays it as a player would. */
+/** Runs the game in MicroEmulator's headless phone and plays it through its keys. */
 final class Phone {
     static MainCanvas canvas;
 
-    /** Starts the MIDlet on a phone with no saved settings. */
-    static MainCanvas startNew() {
-        new java.io.File(System.getProperty("user.home"), ".microemulator/suite-null/RMI.rs").delete();
-        return start();
-    }
-
-    /** Starts the MIDlet from the built JAD and waits for its canvas. */
-    static MainCanvas start() {
+    /** Starts the MIDlet from a JAD and waits for its canvas. */
+    static MainCanvas start(String jadPath) {
         SpongebobMidlet previous = GameView.midlet;
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", "target/game.jad",
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jadPath,
             "com.codeglue.spongebob.SpongebobMidlet"});
         waitFor(() -> GameView.midlet != previous
             && Display.getDisplay(GameView.midlet).getCurrent() instanceof MainCanvas, 5000);
@@ -30,28 +30,64 @@ final class Phone {
         return canvas;
     }
 
-    /** Starts the MIDlet and skips the splash screens with a key that menus ignore. */
+    /** Starts the MIDlet on a phone with no saved settings. */
+    static MainCanvas startNew() {
+        forgetSettings();
+        return start("target/game.jad");
+    }
+
+    /** Deletes the phone's record store. */
+    private static void forgetSettings() {
+        new File(System.getProperty("user.home"), ".microemulator/suite-null/RMI.rs").delete();
+    }
+
+    /** Starts the MIDlet, new or with the settings saved before, and skips the splash screens. */
     static MainCanvas startToMenu(boolean fresh) {
-        MainCanvas started = fresh ? startNew() : start();
-        long end = System.currentTimeMillis() + 30000;
-        while (started.currentState != 2 && System.currentTimeMillis() < end) {
-            sleep(200);
-            if (started.currentState == 0 && started.stateTime > 1000) {
-                press(48);
-            }
-        }
-        ready();
+        MainCanvas started = fresh ? startNew() : start("target/game.jad");
+        skipSplashes();
         return started;
     }
 
     /** Starts a new game in English and opens the main menu. */
     static MainCanvas startToMainMenu() {
-        MainCanvas started = startToMenu(true);
+        startNew();
+        return toMainMenu();
+    }
+
+    /** Starts a new game with all levels open (the JAD's Cheat: ON) and opens the main menu. */
+    static MainCanvas startWithLevelsOpen() {
+        try {
+            Path jad = Paths.get("target/cheat.jad");
+            String properties = new String(Files.readAllBytes(Paths.get("target/game.jad")), StandardCharsets.UTF_8);
+            Files.write(jad, (properties + "Cheat: ON\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        forgetSettings();
+        start("target/cheat.jad");
+        return toMainMenu();
+    }
+
+    /** Skips the splash screens with a key that menus ignore, until the menus are up. */
+    private static void skipSplashes() {
+        long end = System.currentTimeMillis() + 30000;
+        while (canvas.currentState != 2 && System.currentTimeMillis() < end) {
+            sleep(200);
+            if (canvas.currentState == 0 && canvas.stateTime > 1000) {
+                press(48);
+            }
+        }
+        ready();
+    }
+
+    /** Skips the splashes of a new game, takes English and opens the main menu. */
+    private static MainCanvas toMainMenu() {
+        skipSplashes();
         choose(53);
         choose(-6);
         waitFor(() -> menu() == 1, 3000);
         ready();
-        return started;
+        return canvas;
     }
 
     /** Ends the MIDlet as Exit does, and waits for its loop to end. */
@@ -60,11 +96,6 @@ final class Phone {
             canvas.clearState();
             waitFor(() -> field(canvas, "thread") == null, 3000);
         }
-    }
-
-    /** The menu box's choices or lines of text. */
-    static ObjectList lines() {
-        return (ObjectList) field(field(canvas, "menuPanel"), "lines");
     }
 
     /** Waits until the condition holds, or fails. */
@@ -112,39 +143,56 @@ final class Phone {
 
     /** Moves down to a choice of the menu box and takes it. */
     static void pick(int choice) {
-        MenuPanel panel = (MenuPanel) field(canvas, "menuPanel");
-        ready();
+        pick((MenuPanel) field(canvas, "menuPanel"), choice);
+    }
+
+    /** Moves down to a choice of the given box once it is ready, and takes it. */
+    static void pick(MenuPanel panel, int choice) {
+        waitFor(() -> panel.isFinished(), 3000);
         while (panel.getSelection() != choice) {
             press(56);
         }
         press(53);
     }
 
+    /** Reads a field of the game's objects, private ones too. */
     static Object field(Object object, String name) {
         try {
-            Class<?> type = object.getClass();
-            while (type.getSuperclass() != null && !hasField(type, name)) {
-                type = type.getSuperclass();
-            }
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
+            return declared(object, name).get(object);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
 
-    private static boolean hasField(Class<?> type, String name) {
-        for (Field field : type.getDeclaredFields()) {
-            if (field.getName().equals(name)) {
-                return true;
+    /** Sets an int field of the game's objects. */
+    static void set(Object object, String name, int value) {
+        try {
+            declared(object, name).setInt(object, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field declared(Object object, String name) {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // Look in the superclass.
             }
         }
-        return false;
+        throw new IllegalArgumentException(name);
     }
 
     /** The menu being shown. */
     static int menu() {
         return ((Integer) field(canvas, "state")).intValue();
+    }
+
+    /** The menu box's choices or lines of text. */
+    static ObjectList lines() {
+        return (ObjectList) field(field(canvas, "menuPanel"), "lines");
     }
 }
