@@ -216,6 +216,10 @@ public class LevelTest {
             assertEquals(lives, Phone.canvas.lives);
             jump(0, 300);
             assertEquals("a wall takes the player back", 216, get("posX") >> 10);
+            if (lives > 1) {
+                // The last one plays the game over sound instead.
+                Phone.waitFor(() -> Phone.canvas.sound.currentTrack == MainCanvas.ACTION_LEFT, 1000);
+            }
         }
         Phone.waitFor(() -> get("state") == 52, 3000);
         assertEquals("Game over!\nScore: " + score, dialogLines().get(0) + "\n" + dialogLines().get(1));
