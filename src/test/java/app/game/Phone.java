@@ -24,10 +24,18 @@ final class Phone {
         SpongebobMidlet previous = GameView.midlet;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jadPath,
             "com.codeglue.spongebob.SpongebobMidlet"});
-        waitFor(() -> GameView.midlet != previous
-            && Display.getDisplay(GameView.midlet).getCurrent() instanceof MainCanvas, 5000);
-        canvas = (MainCanvas) Display.getDisplay(GameView.midlet).getCurrent();
+        waitFor(() -> GameView.midlet != previous && shown() instanceof MainCanvas, 5000);
+        canvas = (MainCanvas) shown();
         return canvas;
+    }
+
+    /** What the new MIDlet shows, or null while the phone is still starting it. */
+    private static Object shown() {
+        try {
+            return Display.getDisplay(GameView.midlet).getCurrent();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** Starts the MIDlet on a phone with no saved settings. */
