@@ -237,7 +237,8 @@ public class LevelTest {
         Phone.press(52);
         Phone.waitFor(() -> get("missCount") == 1 && get("state") == 0, 3000);
         int[][] lanes = {{0, 2}, {3, 7}, {8, 10}};
-        while (get("state") != 53) {
+        long end = System.currentTimeMillis() + 90000;
+        while (get("state") != 53 && System.currentTimeMillis() < end) {
             Phone.sleep(15);
             if (get("state") != 0 || Phone.canvas.lives == 5) {
                 continue;

@@ -157,7 +157,10 @@ final class Phone {
     /** Moves down to a choice of the given box once it is ready, and takes it. */
     static void pick(MenuPanel panel, int choice) {
         waitFor(() -> panel.isFinished(), 3000);
-        while (panel.getSelection() != choice) {
+        for (int moves = 0; panel.getSelection() != choice; moves++) {
+            if (moves > 10) {
+                throw new AssertionError("no choice " + choice);
+            }
             press(56);
         }
         press(53);
