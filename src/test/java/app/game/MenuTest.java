@@ -142,8 +142,7 @@ public class MenuTest {
         pick(7, 9);
         Phone.choose(50);
         Phone.choose(53);
-        Phone.waitFor(() -> Phone.field(canvas, "thread") == null, 3000);
+        Phone.waitFor(() -> Phone.field(canvas, "thread") == null && Phone.destroyed(), 3000);
         assertEquals(-1, canvas.currentState);
-        assertTrue("the MIDlet is destroyed", ((Boolean) Phone.field(GameView.midlet, "destroyed")).booleanValue());
     }
 }

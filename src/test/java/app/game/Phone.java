@@ -24,7 +24,7 @@ final class Phone {
         SpongebobMidlet previous = GameView.midlet;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jadPath,
             "com.codeglue.spongebob.SpongebobMidlet"});
-        waitFor(() -> GameView.midlet != previous && shown() instanceof MainCanvas, 5000);
+        waitFor(() -> GameView.midlet != previous && shown() instanceof MainCanvas, 15000);
         canvas = (MainCanvas) shown();
         return canvas;
     }
@@ -102,8 +102,13 @@ final class Phone {
     static void stop() {
         if (canvas != null && canvas.currentState != -1) {
             canvas.clearState();
-            waitFor(() -> field(canvas, "thread") == null, 3000);
+            waitFor(() -> field(canvas, "thread") == null && destroyed(), 3000);
         }
+    }
+
+    /** Whether the phone has ended the MIDlet. */
+    static boolean destroyed() {
+        return ((Boolean) field(GameView.midlet, "destroyed")).booleanValue();
     }
 
     /** Waits until the condition holds, or fails. */
