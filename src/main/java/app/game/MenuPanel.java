@@ -29,6 +29,8 @@ public final class MenuPanel {
     private int openTime;
     private int style;
     private String heading;
+    /** The height the heading takes, 0 without one. */
+    private int headingHeight;
     /** The choices, or the lines of text. */
     private ObjectList lines = new ObjectList(16);
     private int selection;
@@ -73,7 +75,7 @@ public final class MenuPanel {
             }
         }
         int lineHeight = GameView.fontHeight + 4;
-        int headingHeight = getHeadingHeight();
+        headingHeight = getHeadingHeight();
         int fit = (GameView.screenHeight - 2 * lineHeight - headingHeight - 2 * PADDING) / lineHeight;
         if (maxLines > 0 && maxLines < fit) {
             fit = maxLines;
@@ -181,8 +183,8 @@ public final class MenuPanel {
                 g.drawImage(titleImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
             g.setColor(textColor);
-            g.drawString(heading, centerX, y + ((getHeadingHeight() - GameView.fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
-            y += getHeadingHeight();
+            g.drawString(heading, centerX, y + ((headingHeight - GameView.fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
+            y += headingHeight;
         }
         int first = hasChoices() ? Math.max(0, selection - visibleLines + 1) : scroll;
         for (int i = first; i < first + visibleLines && i < lines.size; i++) {
