@@ -142,6 +142,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
                             this.loadLevel(this.nextState);
                             this.stateTime = 0;
                         } catch (IOException e) {
+                            // Nothing is loaded: try the state again on the next frame.
+                            this.currentState = -1;
+                            continue;
                         }
                     } else {
                         midlet.exit();

@@ -3,6 +3,11 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -196,6 +201,30 @@ public class LevelTest {
         Phone.waitFor(() -> Phone.menu() == 3, 3000);
         Phone.pick(levelNumber - 1);
         play(levelNumber);
+    }
+
+    @Test
+    public void aLevelWhoseMapCannotBeReadIsNotEnteredUntilTheMapLoads() throws IOException {
+        Phone.startWithLevelsOpen();
+        Phone.pick(1);
+        Phone.waitFor(() -> Phone.menu() == 3, 3000);
+        Phone.pick(0);
+        Phone.waitFor(() -> Phone.menu() == 20 && Phone.canvas.currentState == 2, 5000);
+        level = (BurgerLevel) Phone.field(Phone.canvas, "levelScene");
+        Path map = Paths.get("target/classes/nn.sb");
+        Path away = Paths.get("target/classes/nn.sb.away");
+        Files.move(map, away);
+        try {
+            Phone.choose(-6);
+            Phone.sleep(500);
+            assertEquals("nothing is entered half loaded", -1, Phone.canvas.currentState);
+        } finally {
+            Files.move(away, map);
+        }
+        Phone.waitFor(() -> Phone.canvas.currentState == 3 && get("state") == 51, 3000);
+        confirm();
+        jump(224, 1250);
+        finish();
     }
 
     private ObjectList dialogLines() {
