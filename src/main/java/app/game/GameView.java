@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 public abstract class GameView extends GameCanvas implements Runnable {
     public static int screenWidth = 176;
@@ -303,16 +302,16 @@ public abstract class GameView extends GameCanvas implements Runnable {
         DataOutputStream output = null;
 
         try {
-            RecordStore.deleteRecordStore("RMI");
-        } catch (RecordStoreException e) {
-        }
-
-        try {
-            store = RecordStore.openRecordStore("RMI", true);
             bytes = new ByteArrayOutputStream();
             output = new DataOutputStream(bytes);
             this.writeState(output);
-            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            // Replace the saved record only once the new state is written out.
+            store = RecordStore.openRecordStore("RMI", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+            } else {
+                store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            }
         } catch (Exception e) {
         } finally {
             try {
