@@ -159,7 +159,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
     }
 
-    private final void setKeyMask(int mask, boolean pressed) {
+    private final synchronized void setKeyMask(int mask, boolean pressed) {
         if (pressed) {
             this.keyState |= mask;
         } else {
@@ -245,7 +245,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         this.keysPressed = 0;
     }
 
-    private void updateKeys() {
+    private synchronized void updateKeys() {
         this.keysPressed = this.keyState & ~this.keysPrevious;
         this.keysPrevious = this.keyState;
         this.keyState &= ~this.keysReleasedMask;
@@ -408,7 +408,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
 
     public static int randomInt(int bound) {
-        return Math.abs(random.nextInt()) % bound;
+        return Math.abs(random.nextInt() % bound);
     }
 
     public static ObjectList wrapText(String text, int width) {

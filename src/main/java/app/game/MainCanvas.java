@@ -1030,6 +1030,10 @@ public final class MainCanvas extends GameView {
                 break;
             case 25:
             case 26:
+                // No way back before the first language is chosen.
+                if (state == 26 && !gameStarted) {
+                    return;
+                }
                 setMenu(5);
                 break;
             }
