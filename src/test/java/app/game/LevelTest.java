@@ -194,21 +194,23 @@ public class LevelTest {
         assertEquals("Round 2\n", ((ObjectList) Phone.field(Phone.field(level, "menu"), "lines")).get(1) + "\n");
     }
 
-    /** Opens a level from the Levels menu, with all levels open, and plays into it. */
-    private void practice(int levelNumber) {
+    /** Opens a level from the Levels menu, with all levels open. */
+    private void open(int levelNumber) {
         Phone.startWithLevelsOpen();
         Phone.pick(1);
         Phone.waitFor(() -> Phone.menu() == 3, 3000);
         Phone.pick(levelNumber - 1);
+    }
+
+    /** Opens a level from the Levels menu, with all levels open, and plays into it. */
+    private void practice(int levelNumber) {
+        open(levelNumber);
         play(levelNumber);
     }
 
     @Test
     public void aLevelWhoseMapCannotBeReadIsNotEnteredUntilTheMapLoads() throws IOException {
-        Phone.startWithLevelsOpen();
-        Phone.pick(1);
-        Phone.waitFor(() -> Phone.menu() == 3, 3000);
-        Phone.pick(0);
+        open(1);
         Phone.waitFor(() -> Phone.menu() == 20 && Phone.canvas.currentState == 2, 5000);
         level = (BurgerLevel) Phone.field(Phone.canvas, "levelScene");
         Path map = Paths.get("target/classes/nn.sb");
@@ -223,8 +225,7 @@ public class LevelTest {
         }
         Phone.waitFor(() -> Phone.canvas.currentState == 3 && get("state") == 51, 3000);
         confirm();
-        jump(224, 1250);
-        finish();
+        winSpiralHop();
     }
 
     private ObjectList dialogLines() {
