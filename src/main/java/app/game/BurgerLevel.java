@@ -400,7 +400,7 @@ public final class BurgerLevel
 				posX = 48 << 10;
 				posY = (tileMap.rows - 1) * 16 << 10;
 				leftRopeY = hpFlightLevelLow;
-				rightPosX = ((tileMap.cols - 3) * 16 - 0) << 10;
+				rightPosX = (tileMap.cols - 3) * 16 << 10;
 				rightPosY = posY;
 				rightRopeY = hpFlightLevelLow;
 				velocity = hpFlySpeed + this.levelVariant * hpFlySpeedDiffInc;
@@ -488,8 +488,8 @@ public final class BurgerLevel
 	public final void updateFrame(int deltaTime)
 	{
 		// Get input data
-		pressedKeys = ((GameView) host).keysPressed;
-		heldKeys = ((GameView) host).keyState;
+		pressedKeys = host.keysPressed;
+		heldKeys = host.keyState;
 		// Pause key
 		if ((pressedKeys & 0x40000) > 0)
 		{
@@ -521,7 +521,7 @@ public final class BurgerLevel
 				if (stateTime > 3000 || (menu.isFinished() && (pressedKeys & 0x30000) > 0))
 				{
 					menu.clear();
-					((GameView) host).clearKeys();
+					host.clearKeys();
 					showResults();
 					return;
 				}
@@ -563,11 +563,11 @@ public final class BurgerLevel
 										break;
 									case 1: // Sound
 									{
-										boolean soundEnabled = !((GameView) host).sound.soundOn;
-										((GameView) host).sound.setSoundOn(soundEnabled);
+										boolean soundEnabled = !host.sound.soundOn;
+										host.sound.setSoundOn(soundEnabled);
 										if (soundEnabled)
-											((GameView) host).sound.playSound(MainCanvas.ACTION_QUIT);
-										((GameView) host).saveGame();
+											host.sound.playSound(MainCanvas.ACTION_QUIT);
+										host.saveGame();
 										showDialog(0);
 										menu.setMode(1);
 										break;
@@ -654,8 +654,8 @@ public final class BurgerLevel
 			default:
 				// Store current state
 				savedState = state;
-				savedText1 = ((GameView) host).leftText;
-				savedText2 = ((GameView) host).rightText;
+				savedText1 = host.leftText;
+				savedText2 = host.rightText;
 				showDialog(0);
 				state = 99;
 				break;
@@ -671,8 +671,8 @@ public final class BurgerLevel
 		menu.clear();
 		// Restore state
 		state = savedState;
-		((GameView) host).clearKeys();
-		((GameView) host).setSoftkeyLabels(savedText1, savedText2);
+		host.clearKeys();
+		host.setSoftkeyLabels(savedText1, savedText2);
 		// Resume
 		switch (state)
 		{
@@ -698,27 +698,27 @@ public final class BurgerLevel
 			case 1: // Nn
 				setState(3);
 				// Update soft labels
-				((GameView) host).setSoftkeyLabels(Strings.get(34), Strings.get(35));
+				host.setSoftkeyLabels(Strings.get(34), Strings.get(35));
 				break;
 			case 2: // Cc
 				setState(0);
 				// Update soft labels
-				((GameView) host).setSoftkeyLabels(Strings.get(33), Strings.get(35));
+				host.setSoftkeyLabels(Strings.get(33), Strings.get(35));
 				break;
 			case 3: // Hp
 				setState(0);
 				// Update soft labels
-				((GameView) host).setSoftkeyLabels(Strings.get(40), Strings.get(35));
+				host.setSoftkeyLabels(Strings.get(40), Strings.get(35));
 				break;
 			case 4: // Pb
 				setState(0);
 				// Update soft labels
-				((GameView) host).setSoftkeyLabels(Strings.get(37), Strings.get(35));
+				host.setSoftkeyLabels(Strings.get(37), Strings.get(35));
 				break;
 			case 5: // Gp
 				setState(0);
 				// Update soft labels
-				((GameView) host).setSoftkeyLabels(null, Strings.get(35));
+				host.setSoftkeyLabels(null, Strings.get(35));
 				break;
 		}
 	}
@@ -753,14 +753,14 @@ public final class BurgerLevel
 						{
 							// Swap
 							swapEnds();
-							((GameView) host).sound.playSound(MainCanvas.ACTION_FIRE);
+							host.sound.playSound(MainCanvas.ACTION_FIRE);
 						}
 						else if (isBonusTile(mapSpaceX, mapSpaceY))
 						{
 							// Drop
 							velocity = dropSpeed;
 							setState(1);
-							((GameView) host).sound.playSound(MainCanvas.ACTION_OPTION);
+							host.sound.playSound(MainCanvas.ACTION_OPTION);
 							swapEnds();
 						}
 					}
@@ -890,7 +890,7 @@ public final class BurgerLevel
 								fl.vel = 204800;
 								fl.mode = 1;
 								fl.aux = 0;
-								((GameView) host).sound.playSound(MainCanvas.ACTION_HELP);
+								host.sound.playSound(MainCanvas.ACTION_HELP);
 							}
 						}
 						else // Player right
@@ -901,7 +901,7 @@ public final class BurgerLevel
 								fl.vel = -204800;
 								fl.mode = 1;
 								fl.aux = 0;
-								((GameView) host).sound.playSound(MainCanvas.ACTION_HELP);
+								host.sound.playSound(MainCanvas.ACTION_HELP);
 							}
 						}
 					}
@@ -982,7 +982,7 @@ public final class BurgerLevel
 				if (isHazardTile(mapChkX, mapChkY))
 				{
 					host.decrementLives();
-					((GameView) host).sound.playSound(MainCanvas.ACTION_RIGHT);
+					host.sound.playSound(MainCanvas.ACTION_RIGHT);
 					invulnTimer = 3000;
 					leftHazardLatch = true;
 				}
@@ -995,7 +995,7 @@ public final class BurgerLevel
 				if (isHazardTile(mapChkRight, mapChkRightY))
 				{
 					host.decrementLives();
-					((GameView) host).sound.playSound(MainCanvas.ACTION_RIGHT);
+					host.sound.playSound(MainCanvas.ACTION_RIGHT);
 					invulnTimer = 3000;
 					rightHazardLatch = true;
 				}
@@ -1015,7 +1015,7 @@ public final class BurgerLevel
 			if ((Math.abs(targetY - posY) >> 10) < (mainSprite.cellHeight >> 1))
 			{
 				caughtHooks[caughtCount++] = (byte) hookIndex;
-				((GameView) host).sound.playSound(MainCanvas.ACTION_BACK);
+				host.sound.playSound(MainCanvas.ACTION_BACK);
 				if (caughtCount == 5)
 					setState(53);
 				else
@@ -1026,7 +1026,7 @@ public final class BurgerLevel
 				&& (Math.abs(targetY - rightPosY) >> 10) < (handSprite.cellHeight >> 1))
 		{
 			caughtHooks[caughtCount++] = (byte) hookIndex;
-			((GameView) host).sound.playSound(MainCanvas.ACTION_BACK);
+			host.sound.playSound(MainCanvas.ACTION_BACK);
 			if (caughtCount == 5)
 				setState(53);
 			else
@@ -1086,7 +1086,7 @@ public final class BurgerLevel
 				break;
 		}
 		// Set camera offset
-		tileMap.setCamera((posX + rightPosX >> 1) >> 10, ((posY + rightPosY >> 1) >> 10) - (GameView.screenHeight >> 1) + ((GameView) host).getSoftkeyBarSpan());
+		tileMap.setCamera((posX + rightPosX >> 1) >> 10, ((posY + rightPosY >> 1) >> 10) - (GameView.screenHeight >> 1) + host.getSoftkeyBarSpan());
 	}
 
 	// Nn
@@ -1120,7 +1120,7 @@ public final class BurgerLevel
 					velocity /= 50;
 					// Switch state
 					setState(1);
-					((GameView) host).sound.playSound(MainCanvas.ACTION_UP);
+					host.sound.playSound(MainCanvas.ACTION_UP);
 				}
 				else
 				{
@@ -1190,17 +1190,17 @@ public final class BurgerLevel
 						posX = rightPosX;
 						posY = rightPosY;
 						// Mirror angle and motion
-						angle += 1 * angleStep * 32;
+						angle += angleStep * 32;
 						angle = angle & 255;
 						angleStep = -angleStep;
 						// Add invulnerability timer
 						invulnTimer = 3000;
-						((GameView) host).sound.playSound(MainCanvas.ACTION_LEFT);
+						host.sound.playSound(MainCanvas.ACTION_LEFT);
 					}
 					else
 					{
 						if (isFoodTile(mapSpaceX, mapSpaceY))
-							((GameView) host).sound.playSound(MainCanvas.ACTION_SOUND);
+							host.sound.playSound(MainCanvas.ACTION_SOUND);
 						updateHookAlignment();
 					}
 					// Update image
@@ -1265,7 +1265,7 @@ public final class BurgerLevel
 						posX = -leftEdgeSprite.cellWidth << 10;
 						// Snap to height of the stack on the paddle
 						posY = rightPosY - ((ropeSegmentStep * caughtCount) << 10);
-						((GameView) host).sound.playSound(MainCanvas.ACTION_EXTRA);
+						host.sound.playSound(MainCanvas.ACTION_EXTRA);
 					}
 					else // Count down to the next burger
 					{
@@ -1288,7 +1288,7 @@ public final class BurgerLevel
 				{
 					setState(6);
 					showDialog(5);
-					((GameView) host).setSoftkeyLabels(null, Strings.get(30));
+					host.setSoftkeyLabels(null, Strings.get(30));
 				}
 				break;
 			case 1: // Shooting to right
@@ -1316,13 +1316,13 @@ public final class BurgerLevel
 							targetX = GameView.screenWidth << 10;
 							targetY = rightPosY;
 							setState(5); // Moving towards paddle
-							((GameView) host).sound.playSound(MainCanvas.ACTION_DOWN);
+							host.sound.playSound(MainCanvas.ACTION_DOWN);
 							break;
 						}
 						if (check == 2) // Wrong ingredient
 						{
 							setState(4); // Dropping down
-							((GameView) host).sound.playSound(MainCanvas.ACTION_SELECT);
+							host.sound.playSound(MainCanvas.ACTION_SELECT);
 							break;
 						}
 						setState(3); // Still have catches to make
@@ -1359,7 +1359,7 @@ public final class BurgerLevel
 				{
 					setState(0);
 					menu.clear();
-					((GameView) host).setSoftkeyLabels(Strings.get(37), Strings.get(35));
+					host.setSoftkeyLabels(Strings.get(37), Strings.get(35));
 				}
 				break;
 			case 7: // Prepare next burger
@@ -1488,7 +1488,7 @@ public final class BurgerLevel
 							if (isHazardTile(i, row))
 							{
 								flipTileColumn(i, row);
-								((GameView) host).sound.playSound(MainCanvas.ACTION_MENU);
+								host.sound.playSound(MainCanvas.ACTION_MENU);
 								hitCount++;
 								hit = true;
 							}
@@ -1515,7 +1515,7 @@ public final class BurgerLevel
 							if (isHazardTile(i, row))
 							{
 								flipTileColumn(i, row);
-								((GameView) host).sound.playSound(MainCanvas.ACTION_MENU);
+								host.sound.playSound(MainCanvas.ACTION_MENU);
 								hitCount++;
 								hit = true;
 							}
@@ -1542,7 +1542,7 @@ public final class BurgerLevel
 							if (isHazardTile(i, row))
 							{
 								flipTileColumn(i, row);
-								((GameView) host).sound.playSound(MainCanvas.ACTION_MENU);
+								host.sound.playSound(MainCanvas.ACTION_MENU);
 								hitCount++;
 								hit = true;
 							}
@@ -1760,7 +1760,7 @@ public final class BurgerLevel
 					int queueX = GameView.screenWidth - nextBurgerSprite.cellWidth;
 					int queueY = 0;
 					if (state == 6)
-						queueY = 0 - (nextBurgerSprite.cellHeight - GameView.fontHeight - 2);
+						queueY = -(nextBurgerSprite.cellHeight - GameView.fontHeight - 2);
 					for (int i = burgers.size - 1; i >= 1; i--)
 						nextBurgerSprite.draw(g, -1, queueX, queueY + i * 5);
 					Falling fl = (Falling) burgers.first();
@@ -1854,11 +1854,11 @@ public final class BurgerLevel
 		int hudY = 0;
 		int iconWidth = hudSprite.cellWidth;
 		if (host.lives < 2)
-			hudY = 0 - host.getWaveIndex();
+			hudY = -host.getWaveIndex();
 		hudSprite.draw(g, 0, 0, hudY);
 		if (showRemaining)
 			hudSprite.draw(g, 1, GameView.screenWidth - iconWidth, 0);
-		int textY = 0 + (hudSprite.cellHeight - GameView.fontHeight >> 1);
+		int textY = hudSprite.cellHeight - GameView.fontHeight >> 1;
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 		String lives = Integer.toString(host.lives);
 		g.setColor(0);
@@ -1892,10 +1892,10 @@ public final class BurgerLevel
 		int hudY = 0;
 		int iconWidth = hudSprite.cellWidth;
 		if (host.lives < 2)
-			hudY = 0 - host.getWaveIndex();
+			hudY = -host.getWaveIndex();
 		hudSprite.draw(g, 2, 0, hudY);
 		hudSprite.draw(g, 3, GameView.screenWidth - iconWidth, 0);
-		int textY = 0 + (hudSprite.cellHeight - GameView.fontHeight >> 1);
+		int textY = hudSprite.cellHeight - GameView.fontHeight >> 1;
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 		String damage = Integer.toString(5 - host.lives);
 		g.setColor(0);
@@ -1929,7 +1929,7 @@ public final class BurgerLevel
 					break;
 				case 52: // Game Over
 					showDialog(3);
-					((GameView) host).sound.playSound(MainCanvas.ACTION_START);
+					host.sound.playSound(MainCanvas.ACTION_START);
 					break;
 				case 53: // Level cleared
 					// Calculate time bonus
@@ -1944,7 +1944,7 @@ public final class BurgerLevel
 					// Set up dialog
 					showDialog(4);
 					// Play finish sound
-					((GameView) host).sound.playSound(MainCanvas.ACTION_QUIT);
+					host.sound.playSound(MainCanvas.ACTION_QUIT);
 					break;
 				case 54: // Level intro
 					showDialog(6);
@@ -2230,7 +2230,7 @@ public final class BurgerLevel
 					host.decrementLives();
 					// Add temporary invulnerability
 					invulnTimer = 3000;
-					((GameView) host).sound.playSound(MainCanvas.ACTION_LEFT);
+					host.sound.playSound(MainCanvas.ACTION_LEFT);
 				}
 			}
 			// Translate
@@ -2260,7 +2260,7 @@ public final class BurgerLevel
 					nf.aux = rockSpeed;
 					nf.frame = GameView.randomInt(2);
 					burgers.add(nf);
-					((GameView) host).sound.playSound(MainCanvas.ACTION_HELP);
+					host.sound.playSound(MainCanvas.ACTION_HELP);
 					return;
 				}
 			}
@@ -2353,7 +2353,7 @@ public final class BurgerLevel
 			if (dx * dx + dy * dy < hookWidth * hookWidth)
 			{
 				hookIndex++;
-				((GameView) host).sound.playSound(MainCanvas.ACTION_BACK);
+				host.sound.playSound(MainCanvas.ACTION_BACK);
 				switch (levelId)
 				{
 					case 1: // Nn
@@ -2440,7 +2440,7 @@ public final class BurgerLevel
 			case 0: // Options
 				menuLines.add(Strings.get(48));
 				// Sound toggle
-				if (((GameView) host).sound.soundOn)
+				if (host.sound.soundOn)
 					menuLines.add(Strings.get(70));
 				else
 					menuLines.add(Strings.get(69));
@@ -2520,7 +2520,7 @@ public final class BurgerLevel
 				break;
 		}
 		// Set soft labels
-		((GameView) host).setSoftkeyLabels(left, right);
+		host.setSoftkeyLabels(left, right);
 	}
 
 	/**

@@ -60,11 +60,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
         fixedRandom.setSeed(0L);
         this.thread = null;
         midlet = gameMidlet;
-        new Object();
 
         this.font = Font.getFont(0, 0, 8);
         fontHeight = this.font.getHeight();
-        avgCharWidth = (this.font.charWidth('i') * 1 + this.font.charWidth('W') * 2) / 3;
+        avgCharWidth = (this.font.charWidth('i') + this.font.charWidth('W') * 2) / 3;
         numberWidth = this.font.charWidth('0');
         this.leftText = null;
         this.rightText = null;
