@@ -1776,7 +1776,7 @@ public final class BurgerLevel
 					int seconds;
 					if ((seconds = fl.y / 1000) < 0)
 						seconds = 0;
-					g.drawString(Integer.toString(seconds), textX, textY, 17);
+					g.drawString(Integer.toString(seconds), textX, textY, Graphics.TOP | Graphics.HCENTER);
 				}
 				digitSprite.draw(g, 8, -1, 1);
 				// Stack on the paddle
@@ -1862,13 +1862,13 @@ public final class BurgerLevel
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 		String lives = Integer.toString(host.lives);
 		g.setColor(0);
-		g.drawString(lives, iconWidth + 1, textY + 1, 20);
+		g.drawString(lives, iconWidth + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 		// Flash red when at the last life
 		if (host.lives < 2 && (stateTime >> 8 & 1) == 1)
 			g.setColor(0xFF0000);
 		else
 			g.setColor(0xFFFFFF);
-		g.drawString(lives, iconWidth, textY, 20);
+		g.drawString(lives, iconWidth, textY, Graphics.TOP | Graphics.LEFT);
 		if (showRemaining)
 		{
 			String remaining;
@@ -1877,9 +1877,9 @@ public final class BurgerLevel
 			else
 				remaining = Integer.toString(5 - hookIndex);
 			g.setColor(0);
-			g.drawString(remaining, GameView.screenWidth - iconWidth - GameView.numberWidth + 1, textY + 1, 20);
+			g.drawString(remaining, GameView.screenWidth - iconWidth - GameView.numberWidth + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xFFFFFF);
-			g.drawString(remaining, GameView.screenWidth - iconWidth - GameView.numberWidth, textY, 20);
+			g.drawString(remaining, GameView.screenWidth - iconWidth - GameView.numberWidth, textY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1899,17 +1899,17 @@ public final class BurgerLevel
 		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 		String damage = Integer.toString(5 - host.lives);
 		g.setColor(0);
-		g.drawString(damage, iconWidth + 1, textY + 1, 20);
+		g.drawString(damage, iconWidth + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 		if (host.lives < 2 && (stateTime >> 8 & 1) == 1)
 			g.setColor(0xFF0000);
 		else
 			g.setColor(0xFFFFFF);
-		g.drawString(damage, iconWidth, textY, 20);
+		g.drawString(damage, iconWidth, textY, Graphics.TOP | Graphics.LEFT);
 		String hits = Integer.toString(hitCount);
 		g.setColor(0);
-		g.drawString(hits, GameView.screenWidth - iconWidth - GameView.numberWidth + 1, textY + 1, 20);
+		g.drawString(hits, GameView.screenWidth - iconWidth - GameView.numberWidth + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xFFFFFF);
-		g.drawString(hits, GameView.screenWidth - iconWidth - GameView.numberWidth, textY, 20);
+		g.drawString(hits, GameView.screenWidth - iconWidth - GameView.numberWidth, textY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

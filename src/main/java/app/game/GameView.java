@@ -61,7 +61,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         this.thread = null;
         midlet = gameMidlet;
 
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = this.font.getHeight();
         avgCharWidth = (this.font.charWidth('i') + this.font.charWidth('W') * 2) / 3;
         numberWidth = this.font.charWidth('0');
@@ -170,30 +170,30 @@ public abstract class GameView extends GameCanvas implements Runnable {
     private final void handleKey(int keyCode, boolean pressed) {
         switch (keyCode) {
             case -7:
-                this.setKeyMask(262144, pressed);
+                this.setKeyMask(0x40000, pressed);
                 break;
             case -6:
-                this.setKeyMask(131072, pressed);
+                this.setKeyMask(0x20000, pressed);
                 break;
-            case 35:
-                this.setKeyMask(2048, pressed);
+            case KEY_POUND:
+                this.setKeyMask(0x800, pressed);
                 break;
-            case 42:
-                this.setKeyMask(1024, pressed);
+            case KEY_STAR:
+                this.setKeyMask(0x400, pressed);
                 break;
             default:
-                if (keyCode >= 48 && keyCode <= 57) {
-                    this.setKeyMask(keyBitMasks[keyCode - 48], pressed);
-                    if (keyCode == 50) {
-                        this.setKeyMask(16384, pressed);
-                    } else if (keyCode == 56) {
-                        this.setKeyMask(32768, pressed);
-                    } else if (keyCode == 52) {
-                        this.setKeyMask(8192, pressed);
-                    } else if (keyCode == 54) {
-                        this.setKeyMask(4096, pressed);
-                    } else if (keyCode == 53) {
-                        this.setKeyMask(65536, pressed);
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                    this.setKeyMask(keyBitMasks[keyCode - KEY_NUM0], pressed);
+                    if (keyCode == KEY_NUM2) {
+                        this.setKeyMask(0x4000, pressed);
+                    } else if (keyCode == KEY_NUM8) {
+                        this.setKeyMask(0x8000, pressed);
+                    } else if (keyCode == KEY_NUM4) {
+                        this.setKeyMask(0x2000, pressed);
+                    } else if (keyCode == KEY_NUM6) {
+                        this.setKeyMask(0x1000, pressed);
+                    } else if (keyCode == KEY_NUM5) {
+                        this.setKeyMask(0x10000, pressed);
                     }
                 }
         }
@@ -205,24 +205,24 @@ public abstract class GameView extends GameCanvas implements Runnable {
         }
 
         switch (action) {
-            case 1:
-                this.setKeyMask(16384, pressed);
+            case UP:
+                this.setKeyMask(0x4000, pressed);
                 break;
-            case 2:
-                this.setKeyMask(8192, pressed);
+            case LEFT:
+                this.setKeyMask(0x2000, pressed);
                 break;
-            case 5:
-                this.setKeyMask(4096, pressed);
+            case RIGHT:
+                this.setKeyMask(0x1000, pressed);
                 break;
-            case 6:
-                this.setKeyMask(32768, pressed);
+            case DOWN:
+                this.setKeyMask(0x8000, pressed);
             case 3:
             case 4:
             case 7:
             default:
                 break;
-            case 8:
-                this.setKeyMask(65536, pressed);
+            case FIRE:
+                this.setKeyMask(0x10000, pressed);
         }
 
     }
@@ -376,30 +376,30 @@ public abstract class GameView extends GameCanvas implements Runnable {
             String label;
             if ((label = this.leftText) != null) {
                 if (this.softkeyImage == null) {
-                    graphics.setColor(14724608);
+                    graphics.setColor(0xe0ae00);
                     graphics.fillRect(1, screenHeight - barHeight - 1, barWidth + 1, barHeight);
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xffffff);
                     graphics.fillRect(3, screenHeight - barHeight, barWidth - 3, barHeight - 2);
                 } else {
-                    graphics.drawImage(this.softkeyImage, -this.softkeyOffsetX, screenHeight + this.softkeyOffsetY, 36);
+                    graphics.drawImage(this.softkeyImage, -this.softkeyOffsetX, screenHeight + this.softkeyOffsetY, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 graphics.setColor(0);
-                graphics.drawString(label, 2 + (barWidth >> 1), screenHeight - barHeight + textOffset, 17);
+                graphics.drawString(label, 2 + (barWidth >> 1), screenHeight - barHeight + textOffset, Graphics.TOP | Graphics.HCENTER);
             }
 
             if ((label = this.rightText) != null) {
                 if (this.softkeyImage == null) {
-                    graphics.setColor(14724608);
+                    graphics.setColor(0xe0ae00);
                     graphics.fillRect(screenWidth - barWidth - 1, screenHeight - barHeight - 1, barWidth + 1, barHeight);
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xffffff);
                     graphics.fillRect(screenWidth - barWidth + 1, screenHeight - barHeight, barWidth - 3, barHeight - 2);
                 } else {
-                    graphics.drawImage(this.softkeyImage, screenWidth + this.softkeyOffsetX, screenHeight + this.softkeyOffsetY, 40);
+                    graphics.drawImage(this.softkeyImage, screenWidth + this.softkeyOffsetX, screenHeight + this.softkeyOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
 
                 graphics.setColor(0);
-                graphics.drawString(label, screenWidth - barWidth + (barWidth >> 1), screenHeight - barHeight + textOffset, 17);
+                graphics.drawString(label, screenWidth - barWidth + (barWidth >> 1), screenHeight - barHeight + textOffset, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -416,7 +416,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         int maxWidth = 15 * width >> 4;
         int scanStart = -1;
 
-        while (avgCharWidth * text.length() > maxWidth || text.indexOf(10) != -1) {
+        while (avgCharWidth * text.length() > maxWidth || text.indexOf('\n') != -1) {
             int length = text.length();
             int lastBreak = scanStart;
             int pos = scanStart + 1;

@@ -61,7 +61,7 @@ public final class MusicPlayer extends Config {
             try {
                 this.loops = loopCount;
                 this.player.setMediaTime(this.startTimes[track]);
-                if (this.player.getState() != 400) {
+                if (this.player.getState() != Player.STARTED) {
                     this.player.start();
                 }
 
@@ -91,7 +91,7 @@ public final class MusicPlayer extends Config {
 
     public final boolean isTrackPlaying(int track) {
         long mediaTime;
-        if (this.player != null && this.player.getState() == 400 && (mediaTime = this.player.getMediaTime()) > this.startTimes[track] && mediaTime < this.endTimes[track]) {
+        if (this.player != null && this.player.getState() == Player.STARTED && (mediaTime = this.player.getMediaTime()) > this.startTimes[track] && mediaTime < this.endTimes[track]) {
             return true;
         } else {
             return System.currentTimeMillis() < this.muteUntil;
@@ -99,7 +99,7 @@ public final class MusicPlayer extends Config {
     }
 
     public final void updatePlayback() {
-        if (this.player != null && this.currentTrack >= 0 && this.player.getState() == 400 && this.player.getMediaTime() > this.endTime) {
+        if (this.player != null && this.currentTrack >= 0 && this.player.getState() == Player.STARTED && this.player.getMediaTime() > this.endTime) {
             try {
                 if (this.loops > 1) {
                     this.player.setMediaTime(this.startTimes[this.currentTrack]);
