@@ -290,8 +290,8 @@ public final class BurgerLevel
 	 */
 	public final void startLevel(int levelId, int levelVariant, int fromState) throws IOException
 	{
-		// Reset input
-		host.updateKeys();
+		// Prepare the sound player
+		host.prepareSound();
 
 		// Load level-specific resources
 		switch (levelId)
@@ -581,7 +581,7 @@ public final class BurgerLevel
 								switch (index)
 								{
 									case 0: // Leave
-										host.retryLevel();
+										host.quitLevel();
 										break;
 									case 1: // Cancel
 										showDialog(0);

@@ -131,13 +131,13 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
                 if (this.nextState != this.currentState) {
                     if (this.currentState != -1) {
-                        this.unloadLevel(this.currentState);
+                        this.unloadState(this.currentState);
                         System.gc();
                     }
 
                     if (this.nextState != -1) {
                         try {
-                            this.loadLevel(this.nextState);
+                            this.loadState(this.nextState);
                             this.stateTime = 0;
                         } catch (IOException e) {
                             // Nothing is loaded: try the state again on the next frame.
@@ -332,9 +332,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
     }
 
-    public abstract void loadLevel(int state) throws IOException;
+    public abstract void loadState(int state) throws IOException;
 
-    public abstract void unloadLevel(int state);
+    public abstract void unloadState(int state);
 
     public abstract void update(int delta);
 

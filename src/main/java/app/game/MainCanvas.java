@@ -49,7 +49,7 @@ public final class MainCanvas extends GameView {
     private static final int STATE_SPLASH = 0;
     private static final int STATE_LOADING = 1;
     private static final int STATE_MENU = 2;
-    private static final int STATE_CREATION = 3;
+    private static final int STATE_LEVEL = 3;
 
     // Enumeration of shared ids; ACTION_SELECT is also the menu track.
     public static int constCounter = -1;
@@ -128,7 +128,7 @@ public final class MainCanvas extends GameView {
     /** The y speed of the mc image, in fixed pt. */
     private int mcVelocity;
     /** The mp image. */
-    private Image marbleImage;
+    private Image mpImage;
     /** The ms image. */
     private Image msImage;
     /** The mc image. */
@@ -144,7 +144,7 @@ public final class MainCanvas extends GameView {
     private ObjectList menuItems = new ObjectList(10);
 
     /** Whether level selection is enabled. */
-    private boolean cheatEnabled;
+    private boolean levelsUnlocked;
     /** The current game mode. */
     private int mode;
     /** The number of the level we're playing. */
@@ -205,7 +205,7 @@ public final class MainCanvas extends GameView {
         MS_TARGET_X = screenWidth << 10;
         MGP_X = getIntProperty("MENU_PLANKTON_X", 0) << 10;
 
-        updateKeys();
+        prepareSound();
 
         // Read the saved state, otherwise start from the defaults.
         if (!loadGame()) {
@@ -220,7 +220,7 @@ public final class MainCanvas extends GameView {
     }
 
     /** Prepares the sound player unless sound is disabled. */
-    public final void updateKeys() {
+    public final void prepareSound() {
         if (!Config.noSound) {
             sound.loadPlayer();
         }
@@ -232,7 +232,7 @@ public final class MainCanvas extends GameView {
      * @param state  the state to load assets for
      * @throws IOException  if an error occurs loading assets
      */
-    public final void loadLevel(int state) throws IOException {
+    public final void loadState(int state) throws IOException {
         switch (state) {
         case STATE_SPLASH:
             // Prepare for the splash screens.
@@ -248,7 +248,7 @@ public final class MainCanvas extends GameView {
         case STATE_MENU:
             // Check the sound value again, restart the track if necessary.
             synchronized (sound) {
-                updateKeys();
+                prepareSound();
                 if (gameStarted && this.state != 20) {
                     sound.play(ACTION_SELECT, -1);
                 }
@@ -273,7 +273,7 @@ public final class MainCanvas extends GameView {
                 CHOICES[i] = 0;
             }
             break;
-        case STATE_CREATION:
+        case STATE_LEVEL:
             levelScene.startLevel(level, stage, mode);
             break;
         }
@@ -284,7 +284,7 @@ public final class MainCanvas extends GameView {
      * state.
      * @param state  the state to unload assets for
      */
-    public final void unloadLevel(int state) {
+    public final void unloadState(int state) {
         switch (state) {
         case STATE_SPLASH:
             // Release the background.
@@ -295,7 +295,7 @@ public final class MainCanvas extends GameView {
         case STATE_MENU:
             sound.halt();
             break;
-        case STATE_CREATION:
+        case STATE_LEVEL:
             sound.halt();
             levelScene.clearTileMap();
             break;
@@ -320,10 +320,10 @@ public final class MainCanvas extends GameView {
             updateLoading();
             break;
         case STATE_MENU:
-            updateGame(millis);
-            break;
-        case STATE_CREATION:
             updateMenu(millis);
+            break;
+        case STATE_LEVEL:
+            updateLevel(millis);
             break;
         }
     }
@@ -346,10 +346,10 @@ public final class MainCanvas extends GameView {
             drawLoading(graphics);
             break;
         case STATE_MENU:
-            drawGame(graphics);
-            break;
-        case STATE_CREATION:
             drawMenu(graphics);
+            break;
+        case STATE_LEVEL:
+            drawLevel(graphics);
             break;
         }
 
@@ -375,8 +375,8 @@ public final class MainCanvas extends GameView {
                 break;
             case STATE_MENU:
                 break;
-            case STATE_CREATION:
-                updateKeys();
+            case STATE_LEVEL:
+                prepareSound();
                 levelScene.requestPause();
                 break;
             }
@@ -394,7 +394,7 @@ public final class MainCanvas extends GameView {
             lang = dataInput.readUTF();
             sound.setSoundOn(dataInput.readBoolean());
             gameStarted = dataInput.readBoolean();
-            cheatEnabled = dataInput.readBoolean();
+            levelsUnlocked = dataInput.readBoolean();
 
             // Now load the high scores.
             for (int i = 0; i < highScores.length; i++) {
@@ -415,7 +415,7 @@ public final class MainCanvas extends GameView {
         dataOutput.writeUTF(lang);
         dataOutput.writeBoolean(sound.soundOn);
         dataOutput.writeBoolean(gameStarted);
-        dataOutput.writeBoolean(cheatEnabled);
+        dataOutput.writeBoolean(levelsUnlocked);
 
         // Save the high scores.
         for (int i = 0; i < highScores.length; i++) {
@@ -440,7 +440,7 @@ public final class MainCanvas extends GameView {
 
         value = midlet.getAppProperty("Cheat");
         if (value != null && value.toUpperCase().equals("ON")) {
-            cheatEnabled = true;
+            levelsUnlocked = true;
         }
     }
 
@@ -451,7 +451,7 @@ public final class MainCanvas extends GameView {
             highScores[i] = 0;
         }
 
-        cheatEnabled = false;
+        levelsUnlocked = false;
     }
 
     /** Updates the splash screen state. */
@@ -514,7 +514,7 @@ public final class MainCanvas extends GameView {
             case 4:
                 titleImage = Image.createImage("/si.png");
                 msImage = Image.createImage("/ms.png");
-                marbleImage = Image.createImage("/mp.png");
+                mpImage = Image.createImage("/mp.png");
                 mgpImage = Image.createImage("/mgp.png");
                 mcImage = Image.createImage("/mc.png");
 
@@ -568,7 +568,7 @@ public final class MainCanvas extends GameView {
     }
 
     /** Updates the menu state. */
-    private void updateGame(int millis) {
+    private void updateMenu(int millis) {
         // Swing everything in.
         if (mcY > MC_TARGET_Y) {
             mcVelocity += (1500 * millis) >> 10;
@@ -659,7 +659,7 @@ public final class MainCanvas extends GameView {
         // Restart the menu track if it has stopped.
         if (gameStarted && sound.soundOn && !midlet.paused
             && !sound.isTrackPlaying(ACTION_SELECT)) {
-            updateKeys();
+            prepareSound();
             sound.play(ACTION_SELECT, -1);
         }
     }
@@ -668,7 +668,7 @@ public final class MainCanvas extends GameView {
      * Renders the menu to the given graphics.
      * @param graphics  the graphics
      */
-    private void drawGame(Graphics graphics) {
+    private void drawMenu(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         if (splashImage != null) {
@@ -681,7 +681,7 @@ public final class MainCanvas extends GameView {
             graphics.drawImage(mgpImage, MGP_X >> 10, mgpY >> 10,
                 Graphics.LEFT | Graphics.BOTTOM);
             graphics.drawImage(mcImage, 0, mcY >> 10, 0);
-            graphics.drawImage(marbleImage, mpX >> 10, screenHeight,
+            graphics.drawImage(mpImage, mpX >> 10, screenHeight,
                 Graphics.BOTTOM | Graphics.RIGHT);
             graphics.drawImage(msImage, msX >> 10, screenHeight,
                 Graphics.BOTTOM | Graphics.RIGHT);
@@ -719,7 +719,7 @@ public final class MainCanvas extends GameView {
     }
 
     /** Updates the level state. */
-    private void updateMenu(int millis) {
+    private void updateLevel(int millis) {
         levelScene.updateFrame(millis);
     }
 
@@ -727,14 +727,14 @@ public final class MainCanvas extends GameView {
      * Render the level screen.
      * @param graphics  the graphics
      */
-    private void drawMenu(Graphics graphics) {
+    private void drawLevel(Graphics graphics) {
         levelScene.paintFrame(graphics);
     }
 
     /** Replaces the menu panel choices. */
     private void setMenu(int menu) {
-        String title = Strings.get(38);
-        String footer = Strings.get(30);
+        String left = Strings.get(38);
+        String right = Strings.get(30);
 
         int style = 0;
         menuItems.clear();
@@ -747,7 +747,7 @@ public final class MainCanvas extends GameView {
                 logoVelocity = 0;
             }
             msX = -(msImage.getWidth() << 10);
-            mpX = -(marbleImage.getWidth() << 10);
+            mpX = -(mpImage.getWidth() << 10);
             if (mgpImage != null) {
                 mgpY = (screenHeight + mgpImage.getHeight()) << 10;
             }
@@ -755,8 +755,8 @@ public final class MainCanvas extends GameView {
             msVelocity = mpVelocity = mgpVelocity = mcVelocity = 0;
             menuPanel.reset();
 
-            title = Strings.get(39);
-            footer = Strings.get(36);
+            left = Strings.get(39);
+            right = Strings.get(36);
             break;
         case 1:
             menuItems.add(Strings.get(71));
@@ -821,49 +821,49 @@ public final class MainCanvas extends GameView {
         case 10:
             menuItems.add(GameView.wrapText(Strings.get(77),
                 TEXT_WIDTH));
-            title = null;
+            left = null;
             style = 2;
             break;
         case 11:
             menuItems.add(Strings.get(51));
             menuItems.add(GameView.wrapText(Strings.get(80),
                 TEXT_WIDTH));
-            title = null;
+            left = null;
             style = 3;
             break;
         case 12:
             menuItems.add(Strings.get(50));
             menuItems.add(GameView.wrapText(Strings.get(79),
                 TEXT_WIDTH));
-            title = null;
+            left = null;
             style = 3;
             break;
         case 13:
             menuItems.add(Strings.get(52));
             menuItems.add(GameView.wrapText(Strings.get(81),
                 TEXT_WIDTH));
-            title = null;
+            left = null;
             style = 3;
             break;
         case 14:
             menuItems.add(Strings.get(43));
             menuItems.add(GameView.wrapText(Strings.get(74),
                 TEXT_WIDTH));
-            title = null;
+            left = null;
             style = 3;
             break;
         case 15:
             menuItems.add(Strings.get(44));
             menuItems.add(GameView.wrapText(Strings.get(75),
                 TEXT_WIDTH));
-            title = null;
+            left = null;
             style = 3;
             break;
         case 16:
             menuItems.add(Strings.get(42));
             menuItems.add(GameView.wrapText(Strings.get(73),
                 TEXT_WIDTH + 10));
-            title = null;
+            left = null;
             style = 3;
             break;
         case 17:
@@ -875,13 +875,13 @@ public final class MainCanvas extends GameView {
                     midlet.getAppProperty("MIDlet-Version"),
                     midlet.getAppProperty("MIDlet-Vendor")
                 }), TEXT_WIDTH));
-            title = null;
+            left = null;
             style = 3;
             break;
         case 18:
             menuItems.add(Strings.get(71));
             menuItems.add(Integer.toString(highScores[5]));
-            title = null;
+            left = null;
             style = 3;
             break;
         case 19:
@@ -890,16 +890,16 @@ public final class MainCanvas extends GameView {
                 menuItems.add(Strings.get(61 + i - 1));
                 menuItems.add(Integer.toString(highScores[i - 1]));
             }
-            title = null;
+            left = null;
             style = 3;
             break;
         case 20:
             menuItems.add(GameView.wrapText(Strings.get(85 + level
                 - 1), TEXT_WIDTH));
 
-            title = Strings.get(32);
+            left = Strings.get(32);
             if (stage != 0 || (mode != 1 && level != 1)) {
-                footer = null;
+                right = null;
             }
 
             try {
@@ -919,29 +919,29 @@ public final class MainCanvas extends GameView {
         case 21:
             menuItems.add(GameView.wrapText(Strings.get(78),
                 TEXT_WIDTH));
-            title = Strings.get(32);
-            footer = null;
+            left = Strings.get(32);
+            right = null;
             style = 2;
             break;
         case 22:
             menuItems.add(GameView.wrapText(
                 Strings.getWithInt(82, levelScore), TEXT_WIDTH));
-            title = Strings.get(32);
-            footer = null;
+            left = Strings.get(32);
+            right = null;
             style = 2;
             break;
         case 23:
             menuItems.add(GameView.wrapText(Strings.get(84),
                 TEXT_WIDTH));
-            title = Strings.get(32);
-            footer = null;
+            left = Strings.get(32);
+            right = null;
             style = 2;
             break;
         case 25:
             menuItems.add(GameView.wrapText(Strings.get(83),
                 TEXT_WIDTH));
             style = 2;
-            title = Strings.get(48);
+            left = Strings.get(48);
             break;
         case 26:
             // Language selection.
@@ -954,14 +954,14 @@ public final class MainCanvas extends GameView {
 
             if (!gameStarted) {
                 // Omit the back option.
-                footer = null;
+                right = null;
             }
             style = 1;
             break;
         }
 
         state = menu;
-        setSoftkeyLabels(title, footer);
+        setSoftkeyLabels(left, right);
 
         if (state == 0 || state == 20) {
             showSoftkeys = true;
@@ -1059,7 +1059,7 @@ public final class MainCanvas extends GameView {
                     startLevel(1, 0, true);
                     break;
                 case 1:
-                    setMenu(cheatEnabled ? 3 : 10);
+                    setMenu(levelsUnlocked ? 3 : 10);
                     break;
                 case 2:
                     setMenu(4);
@@ -1167,15 +1167,15 @@ public final class MainCanvas extends GameView {
                 }
                 break;
             case 20:
-                setState(STATE_CREATION);
+                setState(STATE_LEVEL);
                 break;
             case 21:
                 startLevel(level, mode, false);
                 break;
             case 23:
                 // Enable level selection the first time.
-                if (!cheatEnabled) {
-                    cheatEnabled = true;
+                if (!levelsUnlocked) {
+                    levelsUnlocked = true;
                     saveGame();
                     setMenu(21);
                 } else {
@@ -1268,8 +1268,8 @@ public final class MainCanvas extends GameView {
             setMenu(20);
             setState(STATE_MENU);
         } else {
-            // Start the level from the creation scene.
-            if (currentState == STATE_CREATION) {
+            // Start the stage from the level scene.
+            if (currentState == STATE_LEVEL) {
                 levelScene.clearTileMap();
 
                 try {
@@ -1278,7 +1278,7 @@ public final class MainCanvas extends GameView {
                     // Ignored.
                 }
             } else {
-                setState(STATE_CREATION);
+                setState(STATE_LEVEL);
             }
         }
     }
@@ -1294,7 +1294,7 @@ public final class MainCanvas extends GameView {
     }
 
     /** Leaves the level and returns to the menu. */
-    public final void retryLevel() {
+    public final void quitLevel() {
         menuPanel.clear();
         if (mode == 0) {
             setMenu(1);

@@ -187,7 +187,7 @@ public class LevelTest {
         Phone.waitFor(() -> Phone.menu() == 23, 3000);
         Phone.choose(-6);
         Phone.waitFor(() -> Phone.menu() == 21, 3000);
-        assertTrue((Boolean) Phone.field(Phone.canvas, "cheatEnabled"));
+        assertTrue((Boolean) Phone.field(Phone.canvas, "levelsUnlocked"));
         Phone.choose(-6);
         Phone.waitFor(() -> Phone.canvas.currentState == 3 && get("state") == 54, 5000);
         assertEquals("the next stage", 1, get("levelVariant"));
