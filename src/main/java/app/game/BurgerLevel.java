@@ -26,12 +26,12 @@ public final class BurgerLevel
 	private int gpFlySpeed, gpFlySpeedDiffInc, gpHitTimeout, gpHitTimeoutDiffInc, gpHitBonus, gpMissPenalty;
 
 	// Constants
-	private static final int[] STEP_OFFSETS = {3, 1, -1};
-	private static final int MAX_DROP_Y = STEP_OFFSETS.length << 10;
+	private static final int[] BOUNCE_TABLE = {3, 1, -1};
+	private static final int BOUNCE_LENGTH = BOUNCE_TABLE.length << 10;
 
-	private static final byte[] HAND_SWAP_TABLE = new byte[]
+	private static final byte[] KEY_INGREDIENTS = new byte[]
 	{2, 0, 1, 4, 3, 5, 6, 7};
-	private static final byte[] STEP_TABLE = new byte[]
+	private static final byte[] INGREDIENT_KEYS = new byte[]
 	{2, 3, 1, 5, 4, 6, 7, 8};
 	private static final byte[][] RECIPE_TABLE = new byte[][]
 	{
@@ -54,14 +54,14 @@ public final class BurgerLevel
 	};
 	private static final int RECIPE_COUNT = RECIPE_TABLE.length;
 
-	private static final int[] HIT_ORDER = new int[] {6, 2, 4, 2, 3, 0};
-	private static final int ROPE_ROW_LIMIT = HIT_ORDER.length << 10;
+	private static final int[] SHAKE_TABLE = new int[] {6, 2, 4, 2, 3, 0};
+	private static final int SHAKE_LENGTH = SHAKE_TABLE.length << 10;
 
 	// Game state
 	private int state, savedState, stateTime, levelTime;
 	// Pause menu state
 	private boolean pauseRequested;
-	private String savedText1, savedText2;
+	private String savedLeftText, savedRightText;
 	private boolean blinkPhase;
 	// Level variant
 	private int levelVariant;
@@ -87,9 +87,9 @@ public final class BurgerLevel
 	private int leftRopeY; // Height of the left end (jump height in Nn)
 	private int rightPosX, rightPosY; // Position of right hand
 	private int rightRopeY; // Height of the right end (for hp)
-	private int lateralSpeed;
+	private int verticalSpeed;
 	private int targetX, targetY, targetWait;
-	private int ropeSegmentStep;
+	private int stackStep;
 	private int hookIndex, hookWidth;
 	// Scoring status for gp
 	private int hitCount, missCount;
@@ -102,10 +102,10 @@ public final class BurgerLevel
 	private short[] sinTable; // Sin.dat data
 	private SpriteSheet mainSprite, handSprite;
 	private SpriteSheet leftEdgeSprite, rightEdgeSprite, paddleHeadSprite, hudSprite;
-	private SpriteSheet digitSprite, burgerSprite, hookSprite;
+	private SpriteSheet ingredientSprite, burgerSprite, hookSprite;
 	private SpriteSheet blockSprite, tileT1, tileT2, tileT3, tileT4, ropeEndSprite, nextBurgerSprite;
-	private SpriteSheet lanternSprite, inputPromptSprite;
-	private SpriteSheet menuSprite, gpSprite, lgpSprite, rgpSprite;
+	private SpriteSheet lanternSprite, stackBaseSprite;
+	private SpriteSheet pointerSprite, gpSprite, lgpSprite, rgpSprite;
 	private int[] lanternOffsetsY = {6, 8, 2, 6};
 	// Input state
 	public int pressedKeys;
@@ -197,9 +197,9 @@ public final class BurgerLevel
 					sinTable[i] = dInput.readShort();
 				dInput.close();
 				// Load menu data
-				menuSprite = host.pointerSprite;
+				pointerSprite = host.pointerSprite;
 				menu = new MenuPanel(host);
-				menu.pointerSprite = menuSprite;
+				menu.pointerSprite = pointerSprite;
 				menu.titleImage = host.titleImage;
 				break;
 			case 1:
@@ -229,7 +229,7 @@ public final class BurgerLevel
 				tileT2 = new SpriteSheet(Image.createImage("/t2.png"), 16, 16, 0, 0);
 				break;
 			case 9:
-				inputPromptSprite = new SpriteSheet(Image.createImage("/ip.png"), 0, 0, 1, 1);
+				stackBaseSprite = new SpriteSheet(Image.createImage("/ip.png"), 0, 0, 1, 1);
 				break;
 			case 10:
 				tileT3 = new SpriteSheet(Image.createImage("/t3.png"), 16, 16, 0, 0);
@@ -254,8 +254,8 @@ public final class BurgerLevel
 				blockSprite = new SpriteSheet(Image.createImage("/bl.png"), 0, 0, RECIPE_COUNT, 1);
 				break;
 			case 17:
-				digitSprite = new SpriteSheet(Image.createImage("/i2.png"), 0, 0, 9, 1);
-				ropeSegmentStep = digitSprite.cellHeight >> 3;
+				ingredientSprite = new SpriteSheet(Image.createImage("/i2.png"), 0, 0, 9, 1);
+				stackStep = ingredientSprite.cellHeight >> 3;
 				break;
 			case 18:
 				gpSprite = new SpriteSheet(Image.createImage("/gp.png"), 0, 0, 1, 1);
@@ -359,8 +359,8 @@ public final class BurgerLevel
 				frameDelay -= nnRotateTimeoutDiffInc * this.levelVariant;
 				// Update sprite image
 				mainSprite.setFrame(3 + angle / 32);
-				// Position catcher
-				placeCatcher();
+				// Place target
+				placeTarget();
 				tileMap.placeSprite(1, 1, targetX >> 10, targetY >> 10, tileT3);
 				// Set camera
 				tileMap.setCamera(posX >> 10, posY >> 10);
@@ -382,8 +382,8 @@ public final class BurgerLevel
 				angle = 0;
 				angleStep = ropeSpeed << 10;
 				angleStep += this.levelVariant * ropeSpeedDiffInc << 10;
-				// Place catcher
-				placeCatcher();
+				// Place target
+				placeTarget();
 				// Reset rope
 				updateRopeEnd(0);
 				// Update images
@@ -404,12 +404,12 @@ public final class BurgerLevel
 				rightPosY = posY;
 				rightRopeY = hpFlightLevelLow;
 				velocity = hpFlySpeed + this.levelVariant * hpFlySpeedDiffInc;
-				lateralSpeed = hpVerticalSpeed + this.levelVariant * hpVerticalSpeedDiffInc;
+				verticalSpeed = hpVerticalSpeed + this.levelVariant * hpVerticalSpeedDiffInc;
 				rightHazardLatch = false;
 				leftHazardLatch = false;
 				caughtCount = 0;
 				// Position catcher
-				placeCatcher();
+				placeTarget();
 				facing = 0;
 				catcher.pos = posX - (mainSprite.cellWidth >> 1 << 10);
 				catcher.y = posY;
@@ -522,7 +522,7 @@ public final class BurgerLevel
 				{
 					menu.clear();
 					host.clearKeys();
-					showResults();
+					startPlay();
 					return;
 				}
 				break;
@@ -654,8 +654,8 @@ public final class BurgerLevel
 			default:
 				// Store current state
 				savedState = state;
-				savedText1 = host.leftText;
-				savedText2 = host.rightText;
+				savedLeftText = host.leftText;
+				savedRightText = host.rightText;
 				showDialog(0);
 				state = 99;
 				break;
@@ -672,7 +672,7 @@ public final class BurgerLevel
 		// Restore state
 		state = savedState;
 		host.clearKeys();
-		host.setSoftkeyLabels(savedText1, savedText2);
+		host.setSoftkeyLabels(savedLeftText, savedRightText);
 		// Resume
 		switch (state)
 		{
@@ -680,7 +680,7 @@ public final class BurgerLevel
 				showDialog(5);
 				break;
 			case 51: // Level start
-				showResults();
+				startPlay();
 				break;
 			case 54: // Intro
 				showDialog(6);
@@ -691,7 +691,7 @@ public final class BurgerLevel
 	/**
 	 * Starts the actual play of the level and sets the soft key labels
 	 */
-	private void showResults()
+	private void startPlay()
 	{
 		switch (levelId)
 		{
@@ -809,13 +809,13 @@ public final class BurgerLevel
 				break;
 			case 3: // Bounce
 				velocity += deltaTime * 10;
-				if (velocity >= MAX_DROP_Y)
+				if (velocity >= BOUNCE_LENGTH)
 					setState(0);
 				break;
 		}
 		// Move burgers
-		moveBurgers(deltaTime);
-		updateHookAlignment();
+		moveRocks(deltaTime);
+		checkTargetReached();
 		tileMap.setCamera(posX >> 10, posY >> 10);
 	}
 
@@ -846,13 +846,13 @@ public final class BurgerLevel
 			{
 				if (leftRopeY > hpFlightLevelLow)
 				{
-					leftRopeY -= lateralSpeed * deltaTime;
+					leftRopeY -= verticalSpeed * deltaTime;
 					if (leftRopeY < hpFlightLevelLow)
 						leftRopeY = hpFlightLevelLow;
 				}
 				if (rightRopeY < hpFlightLevelHigh)
 				{
-					rightRopeY += lateralSpeed * deltaTime;
+					rightRopeY += verticalSpeed * deltaTime;
 					if (rightRopeY > hpFlightLevelHigh)
 						rightRopeY = hpFlightLevelHigh;
 				}
@@ -861,13 +861,13 @@ public final class BurgerLevel
 			{
 				if (rightRopeY > hpFlightLevelLow)
 				{
-					rightRopeY -= lateralSpeed * deltaTime;
+					rightRopeY -= verticalSpeed * deltaTime;
 					if (rightRopeY < hpFlightLevelLow)
 						rightRopeY = hpFlightLevelLow;
 				}
 				if (leftRopeY < hpFlightLevelHigh)
 				{
-					leftRopeY += lateralSpeed * deltaTime;
+					leftRopeY += verticalSpeed * deltaTime;
 					if (leftRopeY > hpFlightLevelHigh)
 						leftRopeY = hpFlightLevelHigh;
 				}
@@ -912,13 +912,13 @@ public final class BurgerLevel
 		{
 			if (leftRopeY < hpFlightLevelHigh)
 			{
-				leftRopeY += lateralSpeed * deltaTime;
+				leftRopeY += verticalSpeed * deltaTime;
 				if (leftRopeY > hpFlightLevelHigh)
 					leftRopeY = hpFlightLevelHigh;
 			}
 			if (rightRopeY < hpFlightLevelHigh)
 			{
-				rightRopeY += lateralSpeed * deltaTime;
+				rightRopeY += verticalSpeed * deltaTime;
 				if (rightRopeY > hpFlightLevelHigh)
 					rightRopeY = hpFlightLevelHigh;
 			}
@@ -1007,9 +1007,9 @@ public final class BurgerLevel
 		if (rightHazardLatch)
 			if (!isHazardTile(mapChkRight, mapChkRightY) && invulnTimer == 0)
 				rightHazardLatch = false;
-		// Check catcher
+		// Check target
 		if (targetY > posY + ((GameView.screenHeight >> 1) << 10))
-			placeCatcher();
+			placeTarget();
 		else if (targetX == posX && targetWait == leftRopeY)
 		{
 			if ((Math.abs(targetY - posY) >> 10) < (mainSprite.cellHeight >> 1))
@@ -1019,7 +1019,7 @@ public final class BurgerLevel
 				if (caughtCount == 5)
 					setState(53);
 				else
-					placeCatcher();
+					placeTarget();
 			}
 		}
 		else if (targetX == rightPosX && targetWait == rightRopeY
@@ -1030,7 +1030,7 @@ public final class BurgerLevel
 			if (caughtCount == 5)
 				setState(53);
 			else
-				placeCatcher();
+				placeTarget();
 		}
 		// Catcher throwing
 		switch (state)
@@ -1115,8 +1115,8 @@ public final class BurgerLevel
 					rightPosY = posY;
 					// Update image
 					mainSprite.setFrame(11 + angle / 32);
-					// Faster on food tiles
-					velocity = isFoodTile(mapSpaceX, mapSpaceY) ? nnMoveSpeedSpiral : nnMoveSpeed;
+					// Faster on spiral tiles
+					velocity = isSpiralTile(mapSpaceX, mapSpaceY) ? nnMoveSpeedSpiral : nnMoveSpeed;
 					velocity /= 50;
 					// Switch state
 					setState(1);
@@ -1126,7 +1126,7 @@ public final class BurgerLevel
 				{
 					// Keep rotating
 					int ticks = frameDelay;
-					if (isFoodTile(mapSpaceX, mapSpaceY))
+					if (isSpiralTile(mapSpaceX, mapSpaceY))
 					{
 						// Calculate ticks
 						ticks >>= 3;
@@ -1199,9 +1199,9 @@ public final class BurgerLevel
 					}
 					else
 					{
-						if (isFoodTile(mapSpaceX, mapSpaceY))
+						if (isSpiralTile(mapSpaceX, mapSpaceY))
 							host.sound.playSound(MainCanvas.ACTION_SOUND);
-						updateHookAlignment();
+						checkTargetReached();
 					}
 					// Update image
 					mainSprite.setFrame(3 + angle / 32);
@@ -1242,21 +1242,21 @@ public final class BurgerLevel
 				if (burgers.size > 0)
 				{
 					if ((pressedKeys & 2) > 0)
-						hookIndex = HAND_SWAP_TABLE[0];
+						hookIndex = KEY_INGREDIENTS[0];
 					else if ((pressedKeys & 4) > 0)
-						hookIndex = HAND_SWAP_TABLE[1];
+						hookIndex = KEY_INGREDIENTS[1];
 					else if ((pressedKeys & 8) > 0)
-						hookIndex = HAND_SWAP_TABLE[2];
+						hookIndex = KEY_INGREDIENTS[2];
 					else if ((pressedKeys & 0x10) > 0)
-						hookIndex = HAND_SWAP_TABLE[3];
+						hookIndex = KEY_INGREDIENTS[3];
 					else if ((pressedKeys & 0x20) > 0)
-						hookIndex = HAND_SWAP_TABLE[4];
+						hookIndex = KEY_INGREDIENTS[4];
 					else if ((pressedKeys & 0x40) > 0)
-						hookIndex = HAND_SWAP_TABLE[5];
+						hookIndex = KEY_INGREDIENTS[5];
 					else if ((pressedKeys & 0x80) > 0)
-						hookIndex = HAND_SWAP_TABLE[6];
+						hookIndex = KEY_INGREDIENTS[6];
 					else if ((pressedKeys & 0x100) > 0)
-						hookIndex = HAND_SWAP_TABLE[7];
+						hookIndex = KEY_INGREDIENTS[7];
 					if (hookIndex != -1)
 					{
 						// Shoot the hook
@@ -1264,7 +1264,7 @@ public final class BurgerLevel
 						// Start left of the screen
 						posX = -leftEdgeSprite.cellWidth << 10;
 						// Snap to height of the stack on the paddle
-						posY = rightPosY - ((ropeSegmentStep * caughtCount) << 10);
+						posY = rightPosY - ((stackStep * caughtCount) << 10);
 						host.sound.playSound(MainCanvas.ACTION_EXTRA);
 					}
 					else // Count down to the next burger
@@ -1273,7 +1273,7 @@ public final class BurgerLevel
 						{
 							catcher.lane -= deltaTime;
 							if (catcher.lane < 0)
-								spawnFallingBurger();
+								spawnOrder();
 						}
 					}
 					// Check if time is up
@@ -1282,7 +1282,7 @@ public final class BurgerLevel
 						setState(52);
 				}
 				else // No burger yet
-					spawnFallingBurger();
+					spawnOrder();
 				// Show recipe
 				if ((pressedKeys & 0x20000) > 0)
 				{
@@ -1297,7 +1297,7 @@ public final class BurgerLevel
 				{
 					posX = 0;
 					// Transition to next state
-					targetY = posY - ((digitSprite.cellHeight >> 1) << 10);
+					targetY = posY - ((ingredientSprite.cellHeight >> 1) << 10);
 					caughtHooks[caughtCount++] = (byte) hookIndex;
 					setState(2);
 				}
@@ -1451,7 +1451,7 @@ public final class BurgerLevel
 				if (leftRopeY != -1)
 				{
 					leftRopeY += deltaTime * 10;
-					if (leftRopeY >= ROPE_ROW_LIMIT)
+					if (leftRopeY >= SHAKE_LENGTH)
 						leftRopeY = -1;
 				}
 				int row = (posY >> 10) >> 4;
@@ -1487,7 +1487,7 @@ public final class BurgerLevel
 						for (int i = 0; i < lgpSprite.cellWidth >> 4; i++)
 							if (isHazardTile(i, row))
 							{
-								flipTileColumn(i, row);
+								markBlockHit(i, row);
 								host.sound.playSound(MainCanvas.ACTION_MENU);
 								hitCount++;
 								hit = true;
@@ -1514,7 +1514,7 @@ public final class BurgerLevel
 						for (int i = lastCol; i > lastCol - (lgpSprite.cellWidth >> 4); i--)
 							if (isHazardTile(i, row))
 							{
-								flipTileColumn(i, row);
+								markBlockHit(i, row);
 								host.sound.playSound(MainCanvas.ACTION_MENU);
 								hitCount++;
 								hit = true;
@@ -1541,7 +1541,7 @@ public final class BurgerLevel
 						for (int i = lgp; i > rgp; i--)
 							if (isHazardTile(i, row))
 							{
-								flipTileColumn(i, row);
+								markBlockHit(i, row);
 								host.sound.playSound(MainCanvas.ACTION_MENU);
 								hitCount++;
 								hit = true;
@@ -1610,14 +1610,14 @@ public final class BurgerLevel
 					mainSprite.draw(g, -1, spriteX - scrollX + spriteOffsetX, spriteY - scrollY + spriteOffsetY);
 				// Arrows towards the target
 				if (ty < spriteY - (GameView.screenHeight >> 1))
-					menuSprite.draw(g, 0, GameView.screenWidth / 2 - menuSprite.cellWidth / 2, host.getWaveIndex());
+					pointerSprite.draw(g, 0, GameView.screenWidth / 2 - pointerSprite.cellWidth / 2, host.getWaveIndex());
 				if (ty > spriteY + (GameView.screenHeight >> 1))
-					menuSprite.draw(g, 1, GameView.screenWidth / 2 - menuSprite.cellWidth / 2,
-						GameView.screenHeight - menuSprite.cellHeight * 2 + host.getWaveIndex());
+					pointerSprite.draw(g, 1, GameView.screenWidth / 2 - pointerSprite.cellWidth / 2,
+						GameView.screenHeight - pointerSprite.cellHeight * 2 + host.getWaveIndex());
 				if (tx < spriteX - (GameView.screenWidth >> 1))
-					menuSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
+					pointerSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
 				if (tx > spriteX + (GameView.screenWidth >> 1))
-					menuSprite.draw(g, 3, GameView.screenWidth - menuSprite.cellWidth + host.getWaveIndex(),
+					pointerSprite.draw(g, 3, GameView.screenWidth - pointerSprite.cellWidth + host.getWaveIndex(),
 						GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
 				drawHud(g, false);
 				break;
@@ -1636,9 +1636,9 @@ public final class BurgerLevel
 				{
 					// Bounce offset
 					int step;
-					if ((step = velocity >> 10) >= STEP_OFFSETS.length)
-						step = STEP_OFFSETS.length - 1;
-					int offset = STEP_OFFSETS[step];
+					if ((step = velocity >> 10) >= BOUNCE_TABLE.length)
+						step = BOUNCE_TABLE.length - 1;
+					int offset = BOUNCE_TABLE[step];
 					leftY += offset;
 					rightY += offset;
 				}
@@ -1673,14 +1673,14 @@ public final class BurgerLevel
 				int targetScreenX = targetX >> 10;
 				int targetScreenY;
 				if ((targetScreenY = targetY >> 10) < py - (GameView.screenHeight >> 1))
-					menuSprite.draw(g, 0, GameView.screenWidth / 2 - menuSprite.cellWidth / 2, host.getWaveIndex());
+					pointerSprite.draw(g, 0, GameView.screenWidth / 2 - pointerSprite.cellWidth / 2, host.getWaveIndex());
 				if (targetScreenY > py + (GameView.screenHeight >> 1))
-					menuSprite.draw(g, 1, GameView.screenWidth / 2 - menuSprite.cellWidth / 2,
-						GameView.screenHeight - menuSprite.cellHeight * 2 + host.getWaveIndex());
+					pointerSprite.draw(g, 1, GameView.screenWidth / 2 - pointerSprite.cellWidth / 2,
+						GameView.screenHeight - pointerSprite.cellHeight * 2 + host.getWaveIndex());
 				if (targetScreenX < px - (GameView.screenWidth >> 1))
-					menuSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
+					pointerSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
 				if (targetScreenX > px + (GameView.screenWidth >> 1))
-					menuSprite.draw(g, 3, GameView.screenWidth - menuSprite.cellWidth + host.getWaveIndex(),
+					pointerSprite.draw(g, 3, GameView.screenWidth - pointerSprite.cellWidth + host.getWaveIndex(),
 						GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
 				drawHud(g, true);
 				break;
@@ -1723,7 +1723,7 @@ public final class BurgerLevel
 				if (playerVisible || !rightHazardLatch)
 					handSprite.drawCentered(g, 2, rightX, rightTop);
 				int stackTop = stackY - (catcher.lane >> 10);
-				inputPromptSprite.drawCentered(g, -1, stackX, stackTop);
+				stackBaseSprite.drawCentered(g, -1, stackX, stackTop);
 				for (int i = 0; i < caughtCount; i++)
 					hookSprite.drawCentered(g, caughtHooks[i], stackX, stackTop - i * (hookSprite.cellHeight >> 2));
 				// Burgers
@@ -1778,17 +1778,17 @@ public final class BurgerLevel
 						seconds = 0;
 					g.drawString(Integer.toString(seconds), textX, textY, Graphics.TOP | Graphics.HCENTER);
 				}
-				digitSprite.draw(g, 8, -1, 1);
+				ingredientSprite.draw(g, 8, -1, 1);
 				// Stack on the paddle
 				int stackX;
 				if (state == 10)
 					stackX = targetX >> 10;
 				else
-					stackX = paddleX + (rightEdgeSprite.cellWidth - digitSprite.cellWidth);
+					stackX = paddleX + (rightEdgeSprite.cellWidth - ingredientSprite.cellWidth);
 				for (int i = 0; i < caughtCount; i++)
 				{
-					digitSprite.draw(g, caughtHooks[i], stackX, paddleY);
-					paddleY -= ropeSegmentStep;
+					ingredientSprite.draw(g, caughtHooks[i], stackX, paddleY);
+					paddleY -= stackStep;
 				}
 				int hookX = posX >> 10;
 				int hookY = posY >> 10;
@@ -1797,7 +1797,7 @@ public final class BurgerLevel
 				switch (state)
 				{
 					case 1:
-						digitSprite.draw(g, hookIndex, hookX + leftEdgeSprite.cellWidth - digitSprite.cellWidth, hookY);
+						ingredientSprite.draw(g, hookIndex, hookX + leftEdgeSprite.cellWidth - ingredientSprite.cellWidth, hookY);
 						leftEdgeSprite.draw(g, -1, hookX, hookY);
 						menu.paint(g);
 						return;
@@ -1834,7 +1834,7 @@ public final class BurgerLevel
 				rgpSprite.draw(g, -1, rightX, rgpY);
 				int gpY = GameView.screenHeight - gpSprite.cellHeight;
 				if (leftRopeY != -1)
-					gpY += HIT_ORDER[leftRopeY >> 10];
+					gpY += SHAKE_TABLE[leftRopeY >> 10];
 				gpSprite.draw(g, -1, 0, gpY);
 				drawGpHud(g);
 				break;
@@ -2016,7 +2016,7 @@ public final class BurgerLevel
 	/**
 	 * Creates the next burger order
 	 */
-	private void spawnFallingBurger()
+	private void spawnOrder()
 	{
 		catcher = new Falling();
 		catcher.pos = GameView.randomInt(RECIPE_COUNT); // Burger type
@@ -2096,12 +2096,12 @@ public final class BurgerLevel
 	}
 
 	/**
-	 * Returns true if the given cell contains a food tile
+	 * Returns true if the given cell contains a spiral tile
 	 * @param targetX The target's x coordinate on the tile map
 	 * @param targetY The target's y coordinate on the tile map
-	 * @return Whether or not the provided target is a food tile
+	 * @return Whether or not the provided target is a spiral tile
 	 */
-	private boolean isFoodTile(int targetX, int targetY)
+	private boolean isSpiralTile(int targetX, int targetY)
 	{
 		// Get tile
 		byte tile = tileMap.tiles[targetY][targetX];
@@ -2163,7 +2163,7 @@ public final class BurgerLevel
 	/**
 	 * Replaces a hit 2x3 block with its hit variant
 	 */
-	private void flipTileColumn(int targetX, int targetY)
+	private void markBlockHit(int targetX, int targetY)
 	{
 		// Get column base
 		byte[][] t = tileMap.tiles;
@@ -2184,7 +2184,7 @@ public final class BurgerLevel
 	 * Moves falling rocks, checks collisions with both ends and spawns new ones (Cc)
 	 * @param deltaTime The time in milliseconds since the last call
 	 */
-	private void moveBurgers(int deltaTime)
+	private void moveRocks(int deltaTime)
 	{
 		boolean remove;
 		Falling fl;
@@ -2270,7 +2270,7 @@ public final class BurgerLevel
 	/**
 	 * Places the next target
 	 */
-	private void placeCatcher()
+	private void placeTarget()
 	{
 		// Get upper bounds
 		int tx = 0, ty = 0;
@@ -2343,7 +2343,7 @@ public final class BurgerLevel
 	/**
 	 * Checks whether the target was reached
 	 */
-	private void updateHookAlignment()
+	private void checkTargetReached()
 	{
 		int dx, dy;
 		dx = (posX - targetX) >> 10;
@@ -2364,7 +2364,7 @@ public final class BurgerLevel
 						if (hookIndex == 5)
 							setState(53);
 						else
-							placeCatcher();
+							placeTarget();
 						break;
 				}
 			}
@@ -2502,7 +2502,7 @@ public final class BurgerLevel
 				menuLines.add("");
 				for (int i = 0; i < RECIPE_TABLE[burgerType].length; i++)
 					menuLines.add(Strings.getWithInt(21 + RECIPE_TABLE[burgerType][i],
-						STEP_TABLE[RECIPE_TABLE[burgerType][i]]));
+						INGREDIENT_KEYS[RECIPE_TABLE[burgerType][i]]));
 				menu.show(2, menuLines, GameView.screenWidth >> 1, GameView.screenHeight >> 1,
 					MainCanvas.TEXT_WIDTH, -1);
 				menu.setColors(0xa67c52, 0xc69c6d, 0);
