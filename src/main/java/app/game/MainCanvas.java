@@ -136,7 +136,7 @@ public final class MainCanvas extends GameView {
     /** The mgp image. */
     private Image mgpImage;
 
-    /** The burger creation level. */
+    /** The level scene: all five levels. */
     private BurgerLevel levelScene;
     /** The menu panel. */
     private MenuPanel menuPanel;
