@@ -1615,10 +1615,10 @@ public final class BurgerLevel
 					pointerSprite.draw(g, 1, GameView.screenWidth / 2 - pointerSprite.cellWidth / 2,
 						GameView.screenHeight - pointerSprite.cellHeight * 2 + host.getWaveIndex());
 				if (tx < spriteX - (GameView.screenWidth >> 1))
-					pointerSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
+					pointerSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - pointerSprite.cellHeight / 2);
 				if (tx > spriteX + (GameView.screenWidth >> 1))
 					pointerSprite.draw(g, 3, GameView.screenWidth - pointerSprite.cellWidth + host.getWaveIndex(),
-						GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
+						GameView.screenHeight / 2 - pointerSprite.cellHeight / 2);
 				drawHud(g, false);
 				break;
 			}
@@ -1678,10 +1678,10 @@ public final class BurgerLevel
 					pointerSprite.draw(g, 1, GameView.screenWidth / 2 - pointerSprite.cellWidth / 2,
 						GameView.screenHeight - pointerSprite.cellHeight * 2 + host.getWaveIndex());
 				if (targetScreenX < px - (GameView.screenWidth >> 1))
-					pointerSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
+					pointerSprite.draw(g, 2, host.getWaveIndex(), GameView.screenHeight / 2 - pointerSprite.cellHeight / 2);
 				if (targetScreenX > px + (GameView.screenWidth >> 1))
 					pointerSprite.draw(g, 3, GameView.screenWidth - pointerSprite.cellWidth + host.getWaveIndex(),
-						GameView.screenHeight / 2 - host.pointerSprite.cellHeight / 2);
+						GameView.screenHeight / 2 - pointerSprite.cellHeight / 2);
 				drawHud(g, true);
 				break;
 			}
